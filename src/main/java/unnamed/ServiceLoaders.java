@@ -1,7 +1,7 @@
 package unnamed;
 
-import i.a.f3.u;
-import i.a.l0;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ public final class ServiceLoaders {
      */
     public static Iterator exceptionPreHandlers() {
         try {
-            return Arrays.<l0>asList(
+            return Arrays.<CoroutineExceptionHandler>asList(
                     new AndroidExceptionPreHandler()
             ).iterator();
         } catch (Throwable e) {
@@ -33,7 +33,7 @@ public final class ServiceLoaders {
      */
     public static Iterator dispatcherFactories() {
         try {
-            return Arrays.<u>asList(
+            return Arrays.<MainDispatcherFactory>asList(
                     new AndroidDispatcherFactory()
             ).iterator();
         } catch (Throwable e) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import me.fenroro.qbRemote.R
-import me.fenroro.qb_remote.codec.NotificationHelper
+import me.fenroro.qb_remote.codec.notifyFinished
 import me.fenroro.qb_remote.event.CompletedTorrents
 import me.fenroro.qb_remote.event.EventBus
 import me.fenroro.qb_remote.event.RefreshState
@@ -32,6 +32,8 @@ import okhttp3.Response
 import okhttp3.internal.platform.Platform
 import okhttp3.internal.tls.OkHostnameVerifier
 import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
@@ -68,7 +70,7 @@ class NotificationService : Service() {
 
     private var httpClient: OkHttpClient? = null
 
-    private val serverManager: ServerCompletedListManager = ServerCompletedListManager
+    private val serverManager: CompletedListStore = CompletedListStore
 
 
     private var retryCount = 2;
@@ -86,7 +88,7 @@ class NotificationService : Service() {
                     }
                     if (newCompletedList.isNotEmpty()) {
                         withContext(Dispatchers.Main) {
-                            NotificationHelper.notifyFinished(
+                            notifyFinished(
                                 this@NotificationService,
                                 newCompletedList,
                                 notificationTitle,
@@ -239,7 +241,7 @@ class NotificationService : Service() {
     private suspend fun reLogin(response: Response, chain: Interceptor.Chain): Response? {
         try {
             api?.let {
-                val stringResponse = it.login(server?.username, server?.password)
+                val stringResponse = it.login(server?.username ?: "", server?.password ?: "")
                 stringResponse?.let {
                     if (it.contains("Ok")) {
                         response.close()
@@ -279,7 +281,7 @@ class NotificationService : Service() {
                 // 全量刷新，直接替换
                 if (_mainData.fullUpdate == true) {
                     _mainData.torrents?.forEach { (key, value) ->
-                        value.setHash(key)
+                        value?.hash = key
                     }
                     mainData = _mainData
                 } else {
@@ -288,12 +290,12 @@ class NotificationService : Service() {
                         _mainData.torrents?.let { torrents ->
                             if (torrents.isNotEmpty()) {
                                 torrents.forEach { (key, value) ->
-                                    value.setHash(key)
+                                    value?.hash = key
                                     val orignalVal = mainData.torrents!![key]
                                     if (orignalVal == null) {
                                         mainData.torrents!![key] = value
                                     } else {
-                                        orignalVal.merge(value)
+                                        value?.let { orignalVal.merge(it) }
                                     }
                                 }
                             }
@@ -311,7 +313,7 @@ class NotificationService : Service() {
                 }
 
                 mainData?.let {
-                    it.torrents!!.values.filter { torrent ->
+                    it.torrents!!.values.filterNotNull().filter { torrent ->
                         isUploading(torrent)
                     }.let { completedList ->
                         onCompletedList(completedList)
@@ -336,8 +338,8 @@ class NotificationService : Service() {
         }
 
         buildServerUrl()?.let { baseUrl ->
-            api = Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(m.z.b.k_2.f())
-                .addConverterFactory(m.z.a.a.f()).client(
+            api = Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create()).client(
                     httpClient!!
                 ).build().create(ServerApi::class.java)
         }
@@ -423,7 +425,7 @@ class NotificationService : Service() {
             EventBus.eventFlow
                 .filterIsInstance<CompletedTorrents>()
                 .collect { it ->
-                    it.completedTorrents?.let { torrents ->
+                    it.completedList?.let { torrents ->
                         runBlocking {
                             onCompletedList(torrents)
                         }
