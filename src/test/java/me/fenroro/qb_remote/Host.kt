@@ -1,11 +1,15 @@
 package me.fenroro.qb_remote
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import me.fenroro.qb_remote.codec.parseServer
 import me.fenroro.qb_remote.event.EventBus
+import me.fenroro.qb_remote.service.CompletedListStore
 import me.fenroro.qb_remote.service.NotificationService
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -57,8 +61,14 @@ object Host {
         return false
     }
 
-    fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .allNotifications.filter { it != null }
+    /** The finished-torrent notifications posted so far. */
+    fun finished() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.extras.getString(Notification.EXTRA_TITLE) != null }
+
+    /** Hashes of the finished list stored for the server JSON. */
+    fun stored(server: String) = runBlocking {
+        CompletedListStore.loadCompleted(parseServer(server)!!)?.map { it.hash }
+    }
 }
 
 /**
