@@ -1,8 +1,8 @@
 package me.fenroro.qb_remote
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * created from the intent that MainActivity started.
  */
 object Host {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun launch(server: String?, refreshInterval: Int = 1): ActivityController<MainActivity> =
         Robolectric.buildActivity(
@@ -37,7 +37,7 @@ object Host {
 
     /** Null when MainActivity started no service; else the service, once it listens on EventBus. */
     fun startService(): NotificationService? {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return null
+        val intent = shadowOf(app).nextStartedService ?: return null
         val listeners = subscribers()
         val service = Robolectric.buildService(NotificationService::class.java, intent).create()
             .startCommand(0, 1).get()

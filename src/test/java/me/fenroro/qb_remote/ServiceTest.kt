@@ -6,8 +6,8 @@ import android.content.Intent
 import kotlinx.coroutines.runBlocking
 import me.fenroro.qbRemote.R
 import me.fenroro.qb_remote.Host.app
-import me.fenroro.qb_remote.Host.launch
 import me.fenroro.qb_remote.Host.finished
+import me.fenroro.qb_remote.Host.launch
 import me.fenroro.qb_remote.Host.startService
 import me.fenroro.qb_remote.Host.stored
 import me.fenroro.qb_remote.Host.waitFor
@@ -37,7 +37,7 @@ class StartTest {
     fun startWithServerStartsForegroundWatch() {
         val web = WebUi()
         launch(web.json(), 7)
-        val intent = shadowOf(app as android.app.Application).peekNextStartedService()
+        val intent = shadowOf(app).peekNextStartedService()
         assertEquals(runBlocking { parseServer(web.json()) }, intent.getParcelableExtra<Server>("server"))
         assertEquals(7, intent.getIntExtra("refreshInterval", 0))
         assertEquals(app.getString(R.string.notification_title), intent.getStringExtra("notificationTitle"))
@@ -66,8 +66,8 @@ class WatchTest {
         activity.pause().stop()
         assertTrue(waitFor { finished().isNotEmpty() && web.polls.size >= 3 })
         assertEquals(listOf(0, 1, 2), web.polls.take(3))
-        val login = web.server.takeRequest().let { web.server.takeRequest() }
-        assertEquals("/api/v2/auth/login", login.path)
+        web.server.takeRequest()
+        assertEquals("/api/v2/auth/login", web.server.takeRequest().path)
         val notification = finished().single()
         assertEquals(app.getString(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("a, c", notification.extras.getString(Notification.EXTRA_TEXT))
