@@ -21,6 +21,7 @@ import me.fenroro.qb_remote.service.Server
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -138,12 +139,19 @@ class CompletedTorrentsTest {
     @Test
     fun handedInFinishedListIsAnnouncedAndStored() {
         val web = WebUi(mutableMapOf(0 to """{"rid":1,"full_update":true,"torrents":{}}"""))
-        val activity = launch(web.json()).also { startService() }.pause().stop()
+        val activity = launch(web.json())
+        val service = startService()!!
+        activity.pause().stop()
         assertTrue(waitFor { stored(web.json()) == emptyList<String>() })
         activity.restart()
         runBlocking { EventBus.emit(CompletedTorrents(listOf(MainData.Torrent("z", "z", "uploading")))) }
         assertTrue(waitFor { finished().isNotEmpty() && stored(web.json()) == listOf("z") })
         assertEquals("z", finished().single().extras.getString(Notification.EXTRA_TEXT))
+
+        // A destroyed service no longer answers events
+        service.onDestroy()
+        runBlocking { EventBus.emit(CompletedTorrents(listOf(MainData.Torrent("w", "w", "uploading")))) }
+        assertFalse(waitFor(2) { stored(web.json()) == listOf("w") })
     }
 }
 
@@ -161,5 +169,7 @@ class TrustCertificatesTest {
         val polls = web.polls.size
         Thread.sleep(2000)
         assertEquals(polls, web.polls.size)
+        activity.newIntent(Intent().putExtra("server", web.json("https", trust = true)))
+        assertTrue(waitFor { web.polls.size > polls })
     }
 }

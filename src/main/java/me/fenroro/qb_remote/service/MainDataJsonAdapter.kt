@@ -22,11 +22,11 @@ class MainDataJsonAdapter(
     private val options: JsonReader.Options = JsonReader.Options.of("rid", "full_update", "torrents",
             "torrents_removed")
 
-    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.java, emptySet(),
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(),
             "rid")
 
     private val nullableBooleanAdapter: JsonAdapter<Boolean?> =
-            moshi.adapter(Boolean::class.java, emptySet(), "fullUpdate")
+            moshi.adapter(Boolean::class.javaObjectType, emptySet(), "fullUpdate")
 
     private val nullableMutableMapOfNullableStringNullableTorrentAdapter:
             JsonAdapter<MutableMap<String?, Torrent?>?> =

@@ -55,6 +55,7 @@ class NotificationService : Service() {
     private var mainData: MainData? = null
 
     private var checkJob: Job? = null
+    private val eventJobs = ArrayList<Job>()
     private var notificationTitle: String = ""
 
     private var torrents: List<MainData.Torrent>? = null
@@ -333,6 +334,8 @@ class NotificationService : Service() {
             if (server?.trustCertificates == false) {
                 val trustx509List = Platform.get().platformTrustManager()
                 builder.sslSocketFactory(Platform.get().newSslSocketFactory(trustx509List), trustx509List)
+            } else {
+                buildClient().let { builder.sslSocketFactory(it.sslSocketFactory, it.x509TrustManager!!) }
             }
             httpClient = builder.build()
         }
@@ -388,7 +391,7 @@ class NotificationService : Service() {
         super.onCreate()
         instance = this
 
-        GlobalScope.launch(Dispatchers.IO) {
+        eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<ServerHolder>()
                 .collect { it ->
@@ -406,7 +409,7 @@ class NotificationService : Service() {
                 }
         }
 
-        GlobalScope.launch(Dispatchers.IO) {
+        eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<RefreshState>()
                 .collect { it ->
@@ -421,7 +424,7 @@ class NotificationService : Service() {
                 }
         }
 
-        GlobalScope.launch(Dispatchers.IO) {
+        eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<CompletedTorrents>()
                 .collect { it ->
@@ -439,6 +442,7 @@ class NotificationService : Service() {
 
     override fun onDestroy() {
         checkJob?.cancel()
+        eventJobs.forEach { it.cancel() }
         super.onDestroy()
     }
 
