@@ -71,10 +71,10 @@ class NotificationService : Service() {
 
     private var httpClient: OkHttpClient? = null
 
-    private val serverManager: CompletedListStore = CompletedListStore
+    private val completedListStore: CompletedListStore = CompletedListStore
 
 
-    private var retryCount = 2;
+    private var notificationId = 2
     private suspend fun onCompletedList(_completedList: List<MainData.Torrent>) {
         mutex.withLock {
             try {
@@ -93,7 +93,7 @@ class NotificationService : Service() {
                                 this@NotificationService,
                                 newCompletedList,
                                 notificationTitle,
-                                retryCount++
+                                notificationId++
                             )
                         }
                     }
@@ -102,7 +102,7 @@ class NotificationService : Service() {
                 torrents = _completedList
 
 
-                server?.let { serverManager.save(it, _completedList) }
+                server?.let { completedListStore.save(it, _completedList) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -115,7 +115,7 @@ class NotificationService : Service() {
     private fun reloadCompletedList(server: Server) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                torrents = serverManager.loadCompleted(server)
+                torrents = completedListStore.loadCompleted(server)
             }
         }
     }
@@ -292,11 +292,11 @@ class NotificationService : Service() {
                             if (torrents.isNotEmpty()) {
                                 torrents.forEach { (key, value) ->
                                     value?.hash = key
-                                    val orignalVal = mainData.torrents!![key]
-                                    if (orignalVal == null) {
+                                    val originalVal = mainData.torrents!![key]
+                                    if (originalVal == null) {
                                         mainData.torrents!![key] = value
                                     } else {
-                                        value?.let { orignalVal.merge(it) }
+                                        value?.let { originalVal.merge(it) }
                                     }
                                 }
                             }
@@ -332,8 +332,8 @@ class NotificationService : Service() {
         } else {
             val builder = httpClient!!.newBuilder()
             if (server?.trustCertificates == false) {
-                val trustx509List = Platform.get().platformTrustManager()
-                builder.sslSocketFactory(Platform.get().newSslSocketFactory(trustx509List), trustx509List)
+                val trustManager = Platform.get().platformTrustManager()
+                builder.sslSocketFactory(Platform.get().newSslSocketFactory(trustManager), trustManager)
             } else {
                 buildClient().let { builder.sslSocketFactory(it.sslSocketFactory, it.x509TrustManager!!) }
             }
