@@ -394,7 +394,7 @@ class NotificationService : Service() {
         eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<ServerHolder>()
-                .collect { it ->
+                .collect {
                     runBlocking {
                         mutex.withLock {
                             if (server != it.server) {
@@ -412,7 +412,7 @@ class NotificationService : Service() {
         eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<RefreshState>()
-                .collect { it ->
+                .collect {
                     if (it.resumed) {
                         if (it.refreshInterval != null) {
                             refreshInterval = it.refreshInterval
@@ -427,7 +427,7 @@ class NotificationService : Service() {
         eventJobs += GlobalScope.launch(Dispatchers.IO) {
             EventBus.eventFlow
                 .filterIsInstance<CompletedTorrents>()
-                .collect { it ->
+                .collect {
                     it.completedList?.let { torrents ->
                         runBlocking {
                             onCompletedList(torrents)
@@ -459,7 +459,7 @@ class NotificationService : Service() {
             refreshInterval = intent.getIntExtra("refreshInterval", 30)
 
             intent.getStringExtra("notificationTitle")?.let { notificationTitle = it }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
                     "notification_channel",
                     intent.getStringExtra("notificationName")
